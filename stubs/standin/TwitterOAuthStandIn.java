@@ -93,9 +93,9 @@ public class TwitterOAuthStandIn implements Closeable {
     }
 
     private void answer(Map<String, String> head, OutputStream out) throws IOException {
-        String target = head.get("").split(" ")[1];
-        String path = target.split("\\?")[0];
-        Map<String, String> params = target.contains("?") ? parse(target.split("\\?", 2)[1], "&") : new HashMap<>();
+        String[] target = head.get("").split(" ")[1].split("\\?", 2);
+        String path = target[0];
+        Map<String, String> params = target.length == 2 ? parse(target[1], "&") : new HashMap<>();
         String authorization = head.getOrDefault("authorization", "");
         if (authorization.startsWith("OAuth ")) {
             params.putAll(parse(authorization.substring(6).replace("\"", ""), ","));
