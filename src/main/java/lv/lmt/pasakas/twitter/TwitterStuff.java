@@ -113,7 +113,7 @@ public class TwitterStuff extends Activity {
                         }
 
                     });
-
+                    return;
                 }
                 runOnUiThread(new Runnable() {
 
@@ -132,7 +132,7 @@ public class TwitterStuff extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
                 // The callback redirect carries oauth_token and oauth_verifier in its query.
                 // Returning true keeps the WebView from trying to load the custom callback scheme.
-                if (url.contains("oauth_token=")) {
+                if (url.startsWith(OAUTH_CALLBACK_URL) && url.contains("oauth_token=")) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -153,6 +153,8 @@ public class TwitterStuff extends Activity {
                                 accessToken = accces_token.execute();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                finish();
+                                return;
                             }
                             // After the exchange, the signer switches to the permanent access
                             // token secret.

@@ -103,14 +103,28 @@ public class TwitterStuffTest {
         try (TwitterOAuthStandIn standIn = startStandIn()) {
             TwitterStuff activity = Robolectric.buildActivity(TwitterStuff.class).setup().get();
             WebView webView = (WebView) shadowOf(activity).getContentView();
-            awaitAuthorizeUrl(shadowOf(webView));
+            String authorize = awaitAuthorizeUrl(shadowOf(webView));
             String declined = TwitterStuff.OAUTH_CALLBACK_URL + "?denied=abc";
             WebViewClient client = shadowOf(webView).getWebViewClient();
 
+            assertFalse(client.shouldOverrideUrlLoading(webView, authorize));
             assertFalse(client.shouldOverrideUrlLoading(webView, declined));
             assertFalse(activity.isFinishing());
             client.onPageStarted(webView, declined, null);
             assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void rejectedVerifierClosesActivity() throws Exception {
+        try (TwitterOAuthStandIn standIn = startStandIn()) {
+            TwitterStuff activity = Robolectric.buildActivity(TwitterStuff.class).setup().get();
+            WebView webView = (WebView) shadowOf(activity).getContentView();
+            String rejected = awaitAuthorizeUrl(shadowOf(webView))
+                    .replace(TwitterStuff.AUTHORIZE_URL, TwitterStuff.OAUTH_CALLBACK_URL) + "&oauth_verifier=wrong";
+
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, rejected));
+            await(() -> activity.isFinishing() ? true : null);
         }
     }
 }
