@@ -159,17 +159,16 @@ public class TwitterStuff extends Activity {
                             // After the exchange, the signer switches to the permanent access
                             // token secret.
                             signer.tokenSharedSecret = accessToken.tokenSecret;
-                            String[] params = {accessToken.token, accessToken.tokenSecret};
                             // Mode 0 is MODE_PRIVATE. commit() writes synchronously, which is
                             // acceptable because this runs on a background thread.
                             SharedPreferences.Editor editor = getSharedPreferences("twitterConnectionData", 0).edit();
                             editor.putString("credentialstoken", accessToken.token);
                             editor.putString("credentialstokenSecret", accessToken.tokenSecret);
                             editor.commit();
-                            AccessToken accessToken2 = new AccessToken(params[0], params[1]);
+                            AccessToken twitterAccessToken = new AccessToken(accessToken.token, accessToken.tokenSecret);
                             Twitter twitter = new TwitterFactory().getInstance();
                             twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
-                            twitter.setOAuthAccessToken(accessToken2);
+                            twitter.setOAuthAccessToken(twitterAccessToken);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
