@@ -142,15 +142,15 @@ public class TwitterStuff extends Activity {
                             String oauthVerifier = extractParamFromUrl(url,
                                     "oauth_verifier");
                             signer.clientSharedSecret = CONSUMER_SECRET;
-                            OAuthGetAccessToken accces_token = new OAuthGetAccessToken(
+                            OAuthGetAccessToken accessTokenRequest = new OAuthGetAccessToken(
                                     ACCESS_URL);
-                            accces_token.transport = new ApacheHttpTransport();
-                            accces_token.temporaryToken = oauthToken;
-                            accces_token.signer = signer;
-                            accces_token.consumerKey = CONSUMER_KEY;
-                            accces_token.verifier = oauthVerifier;
+                            accessTokenRequest.transport = new ApacheHttpTransport();
+                            accessTokenRequest.temporaryToken = oauthToken;
+                            accessTokenRequest.signer = signer;
+                            accessTokenRequest.consumerKey = CONSUMER_KEY;
+                            accessTokenRequest.verifier = oauthVerifier;
                             try {
-                                accessToken = accces_token.execute();
+                                accessToken = accessTokenRequest.execute();
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 finish();
