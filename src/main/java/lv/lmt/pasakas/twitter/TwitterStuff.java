@@ -159,9 +159,9 @@ public class TwitterStuff extends Activity {
                             // After the exchange, the signer switches to the permanent access
                             // token secret.
                             signer.tokenSharedSecret = accessToken.tokenSecret;
-                            // Mode 0 is MODE_PRIVATE. commit() writes synchronously, which is
-                            // acceptable because this runs on a background thread.
-                            SharedPreferences.Editor editor = getSharedPreferences("twitterConnectionData", 0).edit();
+                            // commit() writes synchronously, which is acceptable because this
+                            // runs on a background thread.
+                            SharedPreferences.Editor editor = getSharedPreferences("twitterConnectionData", MODE_PRIVATE).edit();
                             editor.putString("credentialstoken", accessToken.token);
                             editor.putString("credentialstokenSecret", accessToken.tokenSecret);
                             editor.commit();

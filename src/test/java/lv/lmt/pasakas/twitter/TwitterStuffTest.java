@@ -73,7 +73,7 @@ public class TwitterStuffTest {
 
             String tweet = "https://twitter.com/intent/tweet?text=" + activity.getString(R.string.share_txt);
             await(() -> tweet.equals(web.getLastLoadedUrl()) ? tweet : null);
-            SharedPreferences prefs = activity.getSharedPreferences("twitterConnectionData", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("twitterConnectionData", Activity.MODE_PRIVATE);
             String token = prefs.getString("credentialstoken", null);
             assertNotNull(standIn.accessTokenSecret(token));
             assertEquals(standIn.accessTokenSecret(token), prefs.getString("credentialstokenSecret", null));
